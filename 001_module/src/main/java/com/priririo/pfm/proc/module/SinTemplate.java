@@ -59,16 +59,15 @@ public class SinTemplate extends TemplateAdapter {
         return new ProcessBody() {
 
             private int n;
-            private int a;
-            private int c;
+            private double a;
+            private double c;
             private int m = 0;
 
             @Override
             public void init(InitContext initContext) {
-                // The parameters are real but are truncated to int here, so a = 1.5 acts as 1.
                 n = (int) initContext.getDouble("n");
-                a = (int) initContext.getDouble("a");
-                c = (int) initContext.getDouble("c");
+                a = initContext.getDouble("a");
+                c = initContext.getDouble("c");
             }
 
             @Override

@@ -46,9 +46,9 @@ class ExampleTest {
 
     @Test
     void sinTemplateRepeatsEveryNSteps() throws Exception {
-        run(csv("x", 6, k -> k), MODULE + "SinTemplate", "n=4", "a=2", "c=1");
+        run(csv("x", 6, k -> k), MODULE + "SinTemplate", "n=4", "a=0.5", "c=1.5");
         assertEquals("time,out", lines[0]);
-        double[] expected = {1, 3, 1, -1, 1, 3};
+        double[] expected = {1.5, 2, 1.5, 1, 1.5, 2};
         for (int row = 0; row < 6; row++) assertEquals(expected[row], value(row, "out"), 1e-9);
     }
 
