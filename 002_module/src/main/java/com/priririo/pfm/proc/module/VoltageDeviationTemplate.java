@@ -176,11 +176,8 @@ public class VoltageDeviationTemplate extends VoltageDeviationBase implements Pr
    public void f0() {
       this.dev = true;
       setLastModified("DEV", time);
-      // Once tmax is exceeded, reset() clears t0, so the next deviating step starts a new group
-      // with a new start time.
       if (check(greaterThan(minus(time, t0), tmax))) {
          infoEvent("Non-compliant-voltage", null);
-         this.reset();
          f1();
       } else {
          f1();

@@ -8,6 +8,7 @@ import java.io.PrintStream;
 import java.io.StringReader;
 import java.util.Arrays;
 import java.util.function.IntFunction;
+import java.util.function.IntPredicate;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
@@ -95,11 +96,15 @@ class ExampleTest {
     }
 
     @Test
-    void voltageDeviationTemplateOpensAndClosesAGroup() throws Exception {
-        run(csv("time,vin", 10, k -> k + "," + (k >= 5 && k <= 7 ? 102 : 100)), MODULE + "VoltageDeviationTemplate");
-        for (int row = 0; row < 10; row++) assertEquals(row >= 5 && row <= 7, lines[row + 1].endsWith("true"));
+    void voltageDeviationTemplateEndsADeviationLongerThanTmaxAsAFailure() throws Exception {
+        IntPredicate deviating = k -> k >= 5 && k <= 7 || k >= 12 && k <= 23;
+        run(csv("time,vin", 26, k -> k + "," + (deviating.test(k) ? 102 : 100)), MODULE + "VoltageDeviationTemplate");
+        for (int row = 0; row < 26; row++) assertEquals(deviating.test(row), lines[row + 1].endsWith("true"));
         assertArrayEquals(new String[]{"5.0 START group 1 Voltage deviation detected. (trigger)",
-                "8.0 END success group 1 Voltage has recovered."}, events);
+                "8.0 END success group 1 Voltage has recovered.",
+                "12.0 START group 2 Voltage deviation detected. (trigger)",
+                "23.0 INFO group 2 Non-compliant-voltage",
+                "24.0 END failure group 2 Non-compliant voltage deviation detected."}, events);
     }
 
     @Test
