@@ -10,14 +10,14 @@ public class OutputStabilizer {
     private double[] previous;
 
     /**
-     * The first call has nothing to match against, so it stores a copy of outs and returns it
+     * The first call has nothing to match against, so it stores a copy of outs and returns outs
      * unchanged. Later calls return a new array of the same length. An empty outs on a later call
      * makes orElseThrow fail.
      */
     public double[] makeOutputs(double[] outs) {
         if (previous == null) {
             previous = outs.clone();
-            return previous;
+            return outs;
         } else {
             // Tries every cyclic shift of outs and keeps the assignment with the smallest total
             // squared distance to the previous result.
