@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.io.StringReader;
 import java.util.Arrays;
+import java.util.Random;
 import java.util.function.IntFunction;
 import java.util.function.IntPredicate;
 import java.util.stream.Collectors;
@@ -77,6 +78,23 @@ class ExampleTest {
         assertEquals(Double.NaN, value(1048, "f1"));
         assertEquals(5.0, value(1049, "f1"), 1e-3);
         assertEquals(12.0, value(1049, "f2"), 1e-3);
+    }
+
+    @Test
+    void freqDetectTemplateSuppressesAToneWeakerThanDfTimesTheStrongest() throws Exception {
+        String input = csv("in", 1050, k -> sin(5, k, 100) + 0.3 * sin(20, k, 100));
+        run(input, MODULE + "FreqDetectTemplate", "df=0.5");
+        assertEquals(5.0, value(1049, "f1"), 1e-3);
+        assertEquals(Double.NaN, value(1049, "f2"));
+        run(input, MODULE + "FreqDetectTemplate", "df=0");
+        assertEquals(20.0, value(1049, "f2"), 1e-3);
+    }
+
+    @Test
+    void freqDetectTemplateFindsNoToneInNoise() throws Exception {
+        Random random = new Random(7);
+        run(csv("in", 1050, k -> random.nextGaussian()), MODULE + "FreqDetectTemplate");
+        assertEquals("1049.0,NaN,NaN,NaN,NaN", lines[1050]);
     }
 
     @Test
