@@ -57,10 +57,8 @@ public class Example {
 
         BufferedReader reader = new BufferedReader(input);
         List<String> columns = Arrays.asList(reader.readLine().split(",", -1));
-        List<String> outputs = template.getVariables().stream().filter(v -> v.getMode() == Mode.OUT)
-                .map(Variable::getName).collect(Collectors.toList());
-        List<String> inputs = template.getVariables().stream().filter(v -> v.getMode() == Mode.IN)
-                .map(Variable::getName).collect(Collectors.toList());
+        List<String> outputs = names(template, Mode.OUT);
+        List<String> inputs = names(template, Mode.IN);
 
         ProcessBody body = template.processBody();
         body.init(new InitContext() {
@@ -89,6 +87,14 @@ public class Example {
                     .collect(Collectors.joining()));
         }
         return 0;
+    }
+
+    /**
+     * The names of the template's variables of one mode, in their order.
+     */
+    private static List<String> names(ProcessTemplate template, Mode mode) {
+        return template.getVariables().stream().filter(v -> v.getMode() == mode).map(Variable::getName)
+                .collect(Collectors.toList());
     }
 
     /**
