@@ -345,7 +345,7 @@ public abstract class VoltageDeviationBase {
    }
 
    protected boolean nanp(Object x) {
-      return !(x instanceof Double) || Double.isNaN(((Double)x).doubleValue());
+      return !(x instanceof Number) || x instanceof Double && Double.isNaN(((Double)x).doubleValue());
    }
 
    protected double lastModified(String symbol) {
