@@ -145,12 +145,12 @@ public class VoltageDeviationTemplate extends VoltageDeviationBase implements Pr
       if (check(greaterThan(divide(abs(minus(vin, v0)), v0), divide(tolerance, 100)))) {
          // A non-null t0 means a deviation is already in progress, so no new group is started.
          if (check(t0)) {
-            f0();
+            deviationActive();
          } else {
             t0 = time;
             setLastModified("T0", time);
             startEvent("Voltage deviation detected.", true);
-            f0();
+            deviationActive();
          }
       } else {
          dev = null;
@@ -159,10 +159,10 @@ public class VoltageDeviationTemplate extends VoltageDeviationBase implements Pr
             if (check(greaterThan(minus(time, t0), tmax))) {
                // A null success closes the group as failed: the deviation lasted longer than tmax.
                endEvent(null, "Non-compliant voltage deviation detected.", null);
-               f2();
+               deviationFinished();
             } else {
                endEvent(true, "Voltage has recovered.", null);
-               f2();
+               deviationFinished();
             }
          } else {
             // no deviation in progress
@@ -173,28 +173,28 @@ public class VoltageDeviationTemplate extends VoltageDeviationBase implements Pr
 
    // deviation active
 
-   public void f0() {
+   public void deviationActive() {
       this.dev = true;
       setLastModified("DEV", time);
       if (check(greaterThan(minus(time, t0), tmax))) {
          infoEvent("Non-compliant-voltage", null);
-         f1();
+         finalState();
       } else {
-         f1();
+         finalState();
       }
-   } // f0()
+   } // deviationActive()
 
    // final state
 
-   public void f1() {
+   public void finalState() {
       endState("END");
-   } // f1()
+   } // finalState()
 
    // deviation finished
 
-   public void f2() {
+   public void deviationFinished() {
       this.reset();
-      f1();
-   } // f2()
+      finalState();
+   } // deviationFinished()
 
 }
