@@ -36,7 +36,7 @@ public abstract class VoltageDeviationBase {
    protected final Map<String, Double> lastModifiedMap = new HashMap<>();
 
    // numeric constants
-   protected final static double pi = 3.141592653589793;
+   protected final static double pi = Math.PI;
 
    public abstract void run(Object... args);
 
@@ -152,14 +152,14 @@ public abstract class VoltageDeviationBase {
     * 100.
     */
    protected double setpoint(Object setpoints, Object index) {
-      var argL1 = (List<List<Object>>)setpoints;
+      var pairs = (List<List<Object>>)setpoints;
       var indexd = (Double)index;
       Double x0, y0;
       x0 = y0 = null;
       Double x1, y1;
       x1 = y1 = null;
       // find lower bound and lower value
-      for (List<Object> tuple : argL1) {
+      for (List<Object> tuple : pairs) {
          double x = (double)tuple.get(0);
          double y = (double)tuple.get(1);
          if (x0 == null || x <= indexd) {
@@ -168,7 +168,7 @@ public abstract class VoltageDeviationBase {
          }
       }
       LinkedList<List<Object>> reversed;
-      reversed = new LinkedList<>(argL1);
+      reversed = new LinkedList<>(pairs);
       Collections.reverse(reversed);
       // find upper bound and upper value
       for (List<Object> tuple : reversed) {
