@@ -100,7 +100,7 @@ public abstract class VoltageDeviationBase {
       ArrayList<Object[]> r = fetchRecords(location);
       r.add(new Object[]{time, value});
       while (time - (double)r.get(0)[0]
-            > ((Number)Optional.ofNullable((Number)maxRecordLength).orElse(120)).doubleValue()) {
+            > Optional.ofNullable((Number)maxRecordLength).orElse(120).doubleValue()) {
          r.remove(0);
       }
    } // record()
@@ -181,8 +181,8 @@ public abstract class VoltageDeviationBase {
       }
       // interpolation
       return (x0 == null || x0.equals(x1)) ?
-         y0 : (double)y0 + ((double)y1 - (double)y0) /
-         ((double)x1 - (double)x0) * (indexd - (double)x0);
+         y0 : y0 + (y1 - y0) /
+         (x1 - x0) * (indexd - x0);
    } // setpoint()
 
    protected double abs(Object x) {
@@ -203,7 +203,7 @@ public abstract class VoltageDeviationBase {
       double first = ((Number)args[0]).doubleValue();
       if (args.length == 1) return -first;
       double difference = first;
-      for (int i = 1; i < args.length; i++) difference -= (double)((Number)args[i]).doubleValue();
+      for (int i = 1; i < args.length; i++) difference -= ((Number)args[i]).doubleValue();
       return difference;
    } // minus()
 
@@ -217,7 +217,7 @@ public abstract class VoltageDeviationBase {
       double first = ((Number)args[0]).doubleValue();
       if (args.length == 1) return 1. / first;
       double quotient = first;
-      for (int i = 1; i < args.length; i++) quotient /= (double)((Number)args[i]).doubleValue();
+      for (int i = 1; i < args.length; i++) quotient /= ((Number)args[i]).doubleValue();
       return quotient;
    } // divide()
 
@@ -227,28 +227,28 @@ public abstract class VoltageDeviationBase {
     */
    protected boolean lessThan(Object... args) {
       for (int i = 1; i < args.length; i++)
-         if (((Number)args[i]).doubleValue() <= (double)((Number)args[i - 1]).doubleValue())
+         if (((Number)args[i]).doubleValue() <= ((Number)args[i - 1]).doubleValue())
             return false;
       return true;
    } // lessThan()
 
    protected boolean lessOrEqual(Object... args) {
       for (int i = 1; i < args.length; i++)
-         if (((Number)args[i]).doubleValue() < (double)((Number)args[i - 1]).doubleValue())
+         if (((Number)args[i]).doubleValue() < ((Number)args[i - 1]).doubleValue())
             return false;
       return true;
    } // lessOrEqual()
 
    protected boolean greaterThan(Object... args) {
       for (int i = 1; i < args.length; i++)
-         if (((Number)args[i]).doubleValue() >= (double)((Number)args[i - 1]).doubleValue())
+         if (((Number)args[i]).doubleValue() >= ((Number)args[i - 1]).doubleValue())
             return false;
       return true;
    } // greaterThan()
 
    protected boolean greaterOrEqual(Object... args) {
       for (int i = 1; i < args.length; i++)
-         if (((Number)args[i]).doubleValue() > (double)((Number)args[i - 1]).doubleValue())
+         if (((Number)args[i]).doubleValue() > ((Number)args[i - 1]).doubleValue())
             return false;
       return true;
    } // greaterOrEqual()
@@ -299,39 +299,39 @@ public abstract class VoltageDeviationBase {
     * These casts need a boxed Double. An Integer argument throws ClassCastException.
     */
    protected double sin(Object phi) {
-      return Math.sin(((double)phi));
+      return Math.sin((double)phi);
    }
 
    protected double cos(Object phi) {
-      return Math.cos(((double)phi));
+      return Math.cos((double)phi);
    }
 
    protected double tan(Object phi) {
-      return Math.tan(((double)phi));
+      return Math.tan((double)phi);
    }
 
    protected double asin(Object x) {
-      return Math.asin(((double)x));
+      return Math.asin((double)x);
    }
 
    protected double acos(Object x) {
-      return Math.acos(((double)x));
+      return Math.acos((double)x);
    }
 
    protected double atan(Object x) {
-      return Math.atan(((double)x));
+      return Math.atan((double)x);
    }
 
    protected double sqrt(Object x) {
-      return Math.sqrt(((double)x));
+      return Math.sqrt((double)x);
    }
 
    protected double expt(Object base, Object power) {
-      return Math.pow(((double)base), ((double)power));
+      return Math.pow((double)base, (double)power);
    }
 
    protected double exp(Object power) {
-      return Math.exp(((double)power));
+      return Math.exp((double)power);
    }
 
    /**
