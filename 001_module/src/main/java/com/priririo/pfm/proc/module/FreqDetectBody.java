@@ -21,7 +21,7 @@ import org.jtransforms.fft.DoubleFFT_1D;
  */
 public class FreqDetectBody implements ProcessBody {
     private static final int K = 4;
-    private final OutputStabilizer os = new OutputStabilizer();
+    private final OutputStabilizer stabilizer = new OutputStabilizer();
     private double[] frequencies = new double[K];
     private int n;
     private double sr;
@@ -103,7 +103,7 @@ public class FreqDetectBody implements ProcessBody {
         // RMS of per-bin power outside the detected bands, so it compares like with like against
         // calcAmplitude.
         double noise = Math.sqrt((fftRes.stream().mapToDouble(d->d).sum() - results.stream()
-                .mapToDouble(FreqDetectResult::getPower).sum()) / (fftRes.size()));
+                .mapToDouble(FreqDetectResult::getPower).sum()) / fftRes.size());
         // results[0] is the global maximum, because its search ran before any suppression.
         double maxAmplitude = calcAmplitude(results.get(0).getPower());
 
@@ -118,7 +118,7 @@ public class FreqDetectBody implements ProcessBody {
         }
         // The returned array replaces frequencies and is what run stores until the next
         // calculation.
-        frequencies = os.makeOutputs(frequencies);
+        frequencies = stabilizer.makeOutputs(frequencies);
     }
 
     private double calcAmplitude(double power) {
